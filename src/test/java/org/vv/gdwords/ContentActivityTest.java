@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -99,19 +100,29 @@ public class ContentActivityTest {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** The state icon that row 0 (apple) shows on screen. */
+    private int appleIcon(ContentActivity activity) {
+        ListView lv = activity.findViewById(R.id.lv_content);
+        ImageView icon = lv.getChildAt(0).findViewById(R.id.iv_state);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void tappedWordIsDownloadedCachedAndPlayed() throws Exception {
         serve(200);
         ContentActivity activity = open();
         File apple = playable(activity, "apple.mp3");
+        assertEquals(R.drawable.ic_play, appleIcon(activity));
         tapWord(activity, 0);
         Ui.until(() -> activity.mediaPlayer.isPlaying());
         assertEquals("audio of q=apple", new String(Files.readAllBytes(apple.toPath()), StandardCharsets.UTF_8));
+        assertEquals(R.drawable.ic_play_normal, appleIcon(activity));
 
         network(ConnectivityManager.TYPE_MOBILE, false);
         activity.mediaPlayer.reset();
         tapWord(activity, 0);
         assertTrue(activity.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_playing, appleIcon(activity));
         assertEquals(1, requests.get());
 
         tapWord(activity, 1);
