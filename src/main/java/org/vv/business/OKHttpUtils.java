@@ -45,7 +45,6 @@ public class OKHttpUtils {
         try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
             return save(response, file);
         } catch (IOException e) {
-            file.delete();
             return false;
         }
     }
@@ -57,7 +56,6 @@ public class OKHttpUtils {
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                file.delete();
                 mainHandler.post(listener::onDownloadFailed);
             }
 
@@ -67,7 +65,6 @@ public class OKHttpUtils {
                 try (Response r = response) {
                     saved = save(r, file);
                 } catch (IOException e) {
-                    file.delete();
                     saved = false;
                 }
                 mainHandler.post(saved ? listener::onDownloadSuccess : listener::onDownloadFailed);
@@ -75,6 +72,7 @@ public class OKHttpUtils {
         });
     }
 
+    /** Saves a 2xx body to the file; a body cut off midway leaves no file. */
     private boolean save(Response response, File file) throws IOException {
         ResponseBody body = response.body();
         if (!response.isSuccessful() || body == null) {
