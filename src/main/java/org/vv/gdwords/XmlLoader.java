@@ -21,6 +21,9 @@ public class XmlLoader {
 
 	private static final String DATA_FILE = "/words.xml";
 
+	/** Parsed on first use, then shared by every read of this loader. */
+	private Document document;
+
 	public List<Catelog> readCatelog() {
 		List<Catelog> list = new ArrayList<Catelog>();
 		NodeList cates = parse().getElementsByTagName("catelog");
@@ -58,8 +61,12 @@ public class XmlLoader {
 	}
 
 	private Document parse() {
+		if (document != null) {
+			return document;
+		}
 		try (InputStream in = XmlLoader.class.getResourceAsStream(DATA_FILE)) {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			return document;
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot read " + DATA_FILE, e);
 		}
