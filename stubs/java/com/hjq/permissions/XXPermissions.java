@@ -50,17 +50,15 @@ public final class XXPermissions {
 
     public void request(OnPermissionCallback callback) {
         RequestFragment fragment = new RequestFragment();
-        fragment.permissions = permissions.toArray(new String[0]);
         fragment.callback = callback;
         ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
                 .add(fragment, RequestFragment.class.getName()).commitNow();
-        fragment.requestPermissions(fragment.permissions, RequestFragment.REQUEST_CODE);
+        fragment.requestPermissions(permissions.toArray(new String[0]), RequestFragment.REQUEST_CODE);
     }
 
     /** Receives the system's answer and hands it to the callback. */
     public static class RequestFragment extends Fragment {
         static final int REQUEST_CODE = 1025;
-        String[] permissions;
         OnPermissionCallback callback;
 
         @Override
