@@ -120,6 +120,7 @@ public class ContentActivity extends AppCompatActivity {
                     playSound(w.getSound(), file);
                     break;
                 case LOAD_COMPLETE:
+                    list = (List<Word>) msg.obj;
                     adapter.notifyDataSetChanged();
                     break;
                 case DOWNLOAD_FAILURE:
@@ -210,6 +211,7 @@ public class ContentActivity extends AppCompatActivity {
                     mediaPlayer.prepare();
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
 
@@ -281,10 +283,10 @@ public class ContentActivity extends AppCompatActivity {
         if (isRecording) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (RuntimeException e) {
                 Log.e("", "mediaRecorder stop()");
             }
+            mediaRecorder.release();
             mediaRecorder = null;
             binding.ibPlay.setEnabled(true);
             isRecording = false;
@@ -341,7 +343,11 @@ public class ContentActivity extends AppCompatActivity {
         // the UI leaves the recording state.
         mediaRecorder.setOnErrorListener((mr, what, extra) -> {
             if (mediaRecorder != null) {
-                mediaRecorder.stop();
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    Log.e("", "mediaRecorder stop()");
+                }
                 mediaRecorder.release();
                 mediaRecorder = null;
             }
@@ -425,10 +431,9 @@ public class ContentActivity extends AppCompatActivity {
     private void loadData() {
         new Thread(() -> {
             XmlLoader xl = new XmlLoader();
-            // The list reference is replaced off the main thread. The adapter shows the new words
-            // after LOAD_COMPLETE triggers notifyDataSetChanged.
-            list = xl.readWords(id);
-            handler.sendEmptyMessage(LOAD_COMPLETE);
+            // The words go to the main thread in the message; LOAD_COMPLETE replaces the list
+            // there and notifies the adapter, as a ListView requires.
+            handler.sendMessage(handler.obtainMessage(LOAD_COMPLETE, xl.readWords(id)));
         }).start();
     }
 
@@ -447,13 +452,13 @@ public class ContentActivity extends AppCompatActivity {
             case R.id.action_sound_mode:
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
-                    // Switches between the two modes based on the current speakerphone state.
-                    if (audioManager.isSpeakerphoneOn()) {
+                    // Switches between the two modes based on the current audio mode.
+                    if (audioManager.getMode() == AudioManager.MODE_IN_CALL) {
                         audioManager.setSpeakerphoneOn(false);
                         audioManager.setMode(AudioManager.MODE_NORMAL);
                         Toast.makeText(this, "切换成正常播放模式", Toast.LENGTH_SHORT).show();
                     } else {
-                        audioManager.setSpeakerphoneOn(true);
+                        audioManager.setSpeakerphoneOn(false);
                         audioManager.setMode(AudioManager.MODE_IN_CALL);
                         Toast.makeText(this, "切换成听筒播放模式", Toast.LENGTH_SHORT).show();
                     }

@@ -105,10 +105,9 @@ public class MainActivity extends AppCompatActivity {
 	private void loadData(){
 		new Thread(()->{
 			XmlLoader loader = new XmlLoader();
-			// The field is replaced on the worker thread, and MyAdapter reads the field on every
-			// call. Only the main-thread notify after the message makes the new rows appear.
-			list = loader.readCatelog();
-			handler.sendEmptyMessage(LOAD_CATELOG_COMPLETE);
+			// The catalogue goes to the main thread in the message; the handler replaces the field
+			// there and notifies the adapter, as a ListView requires.
+			handler.sendMessage(handler.obtainMessage(LOAD_CATELOG_COMPLETE, loader.readCatelog()));
 		}).start();
 	}
 	
@@ -117,6 +116,7 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if(msg.what == LOAD_CATELOG_COMPLETE){
+				list = (List<Catelog>) msg.obj;
 				adapter.notifyDataSetChanged();
 			}
 			return true;

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -172,11 +173,11 @@ public class ContentActivityTest {
     }
 
     @Test
-    public void soundModeSwitchesSpeakerphone() throws Exception {
+    public void soundModeSwitchesToTheEarpieceAndBack() throws Exception {
         ContentActivity activity = open();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(activity).clickMenuItem(R.id.action_sound_mode);
-        assertTrue(audio.isSpeakerphoneOn());
+        assertFalse(audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         shadowOf(activity).clickMenuItem(R.id.action_sound_mode);
         assertFalse(audio.isSpeakerphoneOn());
@@ -202,6 +203,29 @@ public class ContentActivityTest {
         Files.write(playable(activity, "record.amr").toPath(), new byte[]{1}); // what the microphone gave
         Ui.tap(activity.binding.ibPlay);
         assertTrue(activity.mediaPlayer.isPlaying());
+        Ui.tap(activity.binding.ibPlay);
+        assertFalse(activity.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void recorderErrorAndAnUnreadableTakeLeaveTheScreenWorking() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ContentActivity activity = open();
+        activity.mediaRecorder = new MediaRecorder() {
+            @Override
+            public void stop() { // as a device's recorder does in its error state
+                throw new IllegalStateException("stop() in the error state");
+            }
+        };
+        Ui.tap(activity.binding.btnRecord);
+        MediaRecorder recorder = activity.mediaRecorder;
+        shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        assertFalse(activity.isRecording);
+        assertTrue(activity.binding.ibPlay.isEnabled());
+
+        // An empty take the player cannot prepare; start() on an unprepared player throws, as on a device.
+        Files.write(new File(activity.getFilesDir(), "record.amr").toPath(), new byte[0]);
+        shadowOf(activity.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         Ui.tap(activity.binding.ibPlay);
         assertFalse(activity.mediaPlayer.isPlaying());
     }

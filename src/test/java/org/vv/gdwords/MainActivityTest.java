@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,13 +35,17 @@ public class MainActivityTest {
 
     /** Starts the launcher as a device would run a build that is not signed with the official key. */
     private MainActivity launch() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1, 2, 3})};
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = signedByOthers().setup().get();
         ListView lv = activity.findViewById(R.id.lv_catelog);
         Ui.until(() -> lv.getAdapter().getCount() > 0);
         return activity;
+    }
+
+    private ActivityController<MainActivity> signedByOthers() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        return Robolectric.buildActivity(MainActivity.class);
     }
 
     private Intent menu(MainActivity activity, int id) {
@@ -74,6 +80,25 @@ public class MainActivityTest {
         assertEquals("house", ((TextView) wordRow.findViewById(R.id.tv_sh)).getText().toString());
         assertEquals("房子", ((TextView) wordRow.findViewById(R.id.tv_ch)).getText().toString());
         assertTrue(new XmlLoader().readWords("no such id").isEmpty());
+    }
+
+    /** A list's adapter changes only on the main thread, with the notice the list view needs. */
+    @Test
+    public void loadedListsReachTheirAdaptersOnlyWithTheNotice() throws Exception {
+        MainActivity main = signedByOthers().create().get();
+        Ui.posted(main.handler, 0x1001); // LOAD_CATELOG_COMPLETE
+        ListView groups = main.findViewById(R.id.lv_catelog);
+        assertEquals(groups.getCount(), groups.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, groups.getCount());
+
+        ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
+                new Intent(main, ContentActivity.class).putExtra("id", "1")).create().get();
+        Ui.posted(content.handler, 0x2001); // LOAD_COMPLETE
+        ListView words = content.findViewById(R.id.lv_content);
+        assertEquals(words.getCount(), words.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, words.getCount());
     }
 
     @Test

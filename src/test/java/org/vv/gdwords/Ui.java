@@ -3,6 +3,7 @@ package org.vv.gdwords;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,14 @@ final class Ui {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits, without running the main looper, until a worker thread has posted this message. */
+    static void posted(Handler handler, int what) throws InterruptedException {
+        for (int i = 0; i < 500 && !handler.hasMessages(what); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", handler.hasMessages(what));
     }
 
     /** A finger down and up on the view: a disabled view ignores it, as on a device. */
