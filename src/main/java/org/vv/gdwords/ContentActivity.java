@@ -56,9 +56,9 @@ public class ContentActivity extends AppCompatActivity {
     private static final int LOAD_START = 0x2000;
     private static final int LOAD_COMPLETE = 0x2001;
 
-    private static final int DOWNLOAD_All_START = 0x2004;
-    private static final int DOWNLOAD_All_STEP = 0x2005;
-    private static final int DOWNLOAD_All_COMPLETE = 0x2006;
+    private static final int DOWNLOAD_ALL_START = 0x2004;
+    private static final int DOWNLOAD_ALL_STEP = 0x2005;
+    private static final int DOWNLOAD_ALL_COMPLETE = 0x2006;
     private static final int DOWNLOAD_COMPLETE = 0x2008;
     private static final int DOWNLOAD_FAILURE = 0x2010;
 
@@ -89,7 +89,7 @@ public class ContentActivity extends AppCompatActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case DOWNLOAD_All_START:
+                case DOWNLOAD_ALL_START:
                     // cancelDownload is reset only when the dialog is newly shown. Showing it
                     // again during a running download leaves an earlier cancel in place.
                     if (progressDialog != null && !progressDialog.isShowing()) {
@@ -97,14 +97,14 @@ public class ContentActivity extends AppCompatActivity {
                         cancelDownload = false;
                     }
                     break;
-                case DOWNLOAD_All_STEP:
+                case DOWNLOAD_ALL_STEP:
                     // arg1 is the word count and arg2 is the 1-based index just finished. For
                     // example, finishing index 9 of 50 words shows 10/50. Skipped words post no
                     // step, so the bar can jump.
                     progressDialog.setMax(msg.arg1);
                     progressDialog.setProgress(msg.arg2);
                     break;
-                case DOWNLOAD_All_COMPLETE:
+                case DOWNLOAD_ALL_COMPLETE:
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -392,11 +392,11 @@ public class ContentActivity extends AppCompatActivity {
 
     /**
      * Downloads the whole list one word at a time on a new thread. Files that already exist with a
-     * non-zero length are skipped. The first failure ends the run. DOWNLOAD_All_COMPLETE is always
+     * non-zero length are skipped. The first failure ends the run. DOWNLOAD_ALL_COMPLETE is always
      * posted, which dismisses the dialog and clears isDownloading.
      */
     private void downloadAll() {
-        handler.sendEmptyMessage(DOWNLOAD_All_START);
+        handler.sendEmptyMessage(DOWNLOAD_ALL_START);
         new Thread(() -> {
             // The menu reads this flag to show the running download's dialog again instead of
             // starting a second run.
@@ -419,12 +419,12 @@ public class ContentActivity extends AppCompatActivity {
                 } else {
                     continue;
                 }
-                Message msg = handler.obtainMessage(DOWNLOAD_All_STEP);
+                Message msg = handler.obtainMessage(DOWNLOAD_ALL_STEP);
                 msg.arg1 = list.size();
                 msg.arg2 = i + 1;
                 handler.sendMessage(msg);
             }
-            handler.sendEmptyMessage(DOWNLOAD_All_COMPLETE);
+            handler.sendEmptyMessage(DOWNLOAD_ALL_COMPLETE);
         }).start();
     }
 
@@ -471,7 +471,7 @@ public class ContentActivity extends AppCompatActivity {
                 }
                 // While a download is already running, this only brings its progress dialog back.
                 if (isDownloading) {
-                    handler.sendEmptyMessage(DOWNLOAD_All_START);
+                    handler.sendEmptyMessage(DOWNLOAD_ALL_START);
                 } else {
                     new AlertDialog.Builder(this)
                             .setTitle("缓存本栏目的所有语音，缓存后可离线阅读，是否缓存？")
@@ -528,10 +528,10 @@ public class ContentActivity extends AppCompatActivity {
      * 播放音频
      * @param soundFile 音频文件存放路径
      */
-    private void playSound(String sh, File soundFile) {
+    private void playSound(String sound, File soundFile) {
         // Finds the row's state icon by the sound-key tag set in getView. The result is null when
         // that row is not on screen.
-        ImageView iv = binding.lvContent.findViewWithTag(sh);
+        ImageView iv = binding.lvContent.findViewWithTag(sound);
         if (iv != null) {
             iv.setImageResource(R.drawable.ic_playing);
         }
