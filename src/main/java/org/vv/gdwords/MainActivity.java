@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		lvCatelog = (ListView) findViewById(R.id.lv_catelog);
+		lvCatelog = findViewById(R.id.lv_catelog);
 		adapter = new MyAdapter();
 		lvCatelog.setAdapter(adapter);
 		loadData();
@@ -156,14 +156,14 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			SubCatelog sub = list.get(position);
-			ViewHolder2 holder;
+			GridViewHolder holder;
 			if(convertView==null){
-				holder = new ViewHolder2();
+				holder = new GridViewHolder();
 				convertView = inflater.inflate(R.layout.main_gv_item, null, false);
-				holder.tvSubName = (TextView)convertView.findViewById(R.id.tv_sub_name);
+				holder.tvSubName = convertView.findViewById(R.id.tv_sub_name);
 				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder2)convertView.getTag();
+				holder = (GridViewHolder)convertView.getTag();
 			}
 
 			holder.tvSubName.setText(sub.getName());
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 		
 	}
 
-	static class ViewHolder2 {
+	static class GridViewHolder {
 		TextView tvSubName;
 	}
 
@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.main_lv_item, parent, false);
 
-				holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-				holder.myGridView = (MyGridView)convertView.findViewById(R.id.gv_sub);
+				holder.tvTitle = convertView.findViewById(R.id.tv_title);
+				holder.myGridView = convertView.findViewById(R.id.gv_sub);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -218,10 +218,10 @@ public class MainActivity extends AppCompatActivity {
 			// Row views are recycled, so the grid adapter and click listener are set again on
 			// every bind to match the current category.
 			holder.myGridView.setAdapter(new MyGridViewAdapter(cate.getList()));
-			holder.myGridView.setOnItemClickListener((parent1, view, position1, id) -> {
+			holder.myGridView.setOnItemClickListener((gridView, view, subPosition, id) -> {
 				// The item is read from the clicked grid's own adapter, so it always belongs to
 				// the row that was tapped.
-				SubCatelog sub = (SubCatelog)parent1.getAdapter().getItem(position1);
+				SubCatelog sub = (SubCatelog)gridView.getAdapter().getItem(subPosition);
 				Intent intent = new Intent(MainActivity.this, ContentActivity.class);
 				// ContentActivity receives the sub-catalog id and name as the "id" and "title"
 				// extras.
@@ -284,12 +284,12 @@ public class MainActivity extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("温馨提示");
 		builder.setMessage("确定要退出吗？");
-		builder.setPositiveButton("退出", (dialog1, which) -> {
-			dialog1.dismiss();
+		builder.setPositiveButton("退出", (dialog, which) -> {
+			dialog.dismiss();
 			finish();
 		});
-		builder.setNeutralButton("支持", (dialog12, which) -> {
-			dialog12.dismiss();
+		builder.setNeutralButton("支持", (dialog, which) -> {
+			dialog.dismiss();
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// The market: scheme opens this package's listing in a store app.
 			intent.setData(Uri.parse("market://details?id=" + getPackageName()));
@@ -298,8 +298,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 		builder.setNegativeButton("返回", (dialog, which) -> dialog.dismiss());
 
-		AlertDialog temp = builder.create();
-		temp.show();
+		builder.create().show();
 	}
 
 	@Override
