@@ -67,12 +67,12 @@ public class ExamDifficultyActivity extends AppCompatActivity {
 		sv = findViewById(R.id.sv);
 		llStart = findViewById(R.id.ll_start);
 
-		tvSentence = (TextView) findViewById(R.id.tv_sentence);
-		tvVerify = (TextView) findViewById(R.id.tv_verify);
-		rdgOption = (RadioGroup) findViewById(R.id.rdg_option);
-		tvNext = (TextView) findViewById(R.id.tv_next);
-		tvScore = (TextView) findViewById(R.id.tv_score);
-		tvTip = (TextView) findViewById(R.id.tv_tip);
+		tvSentence = findViewById(R.id.tv_sentence);
+		tvVerify = findViewById(R.id.tv_verify);
+		rdgOption = findViewById(R.id.rdg_option);
+		tvNext = findViewById(R.id.tv_next);
+		tvScore = findViewById(R.id.tv_score);
+		tvTip = findViewById(R.id.tv_tip);
 
 		tvNext.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -98,7 +98,7 @@ public class ExamDifficultyActivity extends AppCompatActivity {
 				// options are removed or re-added. Only a pressed child counts as an answer, so
 				// rightCount rises only on real user choices.
 				if (child != null && child.isPressed()) {
-					RadioButton rb = (RadioButton) findViewById(group.getCheckedRadioButtonId());
+					RadioButton rb = findViewById(group.getCheckedRadioButtonId());
 
 					if (null == rb)
 						return;
@@ -157,10 +157,8 @@ public class ExamDifficultyActivity extends AppCompatActivity {
 			public void run() {
 				// The exams load off the main thread. The handler was created on the main thread,
 				// so the list is applied to views there.
-				List<DifficultyExam> list = examUtils.getDifficultyExams(COUNT);
-				
-				Message msg = handler.obtainMessage(LOAD_Data);
-				msg.obj = list;
+				Message msg = handler.obtainMessage(LOAD_DATA);
+				msg.obj = examUtils.getDifficultyExams(COUNT);
 				handler.sendMessage(msg);
 			}
 		}).start();
@@ -184,7 +182,7 @@ public class ExamDifficultyActivity extends AppCompatActivity {
 		
 		for(int i = 0; i < size; i++){
 			rbs[i] = (RadioButton)LayoutInflater.from(this).inflate(R.layout.item_radio, null, false);
-			rbs[i].setText((CharSequence) exam.getOptions().get(i));
+			rbs[i].setText(exam.getOptions().get(i));
 			RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(dip2px(24), dip2px(8), dip2px(24), dip2px(8));
 			rbs[i].setLayoutParams(lp);
@@ -209,11 +207,10 @@ public class ExamDifficultyActivity extends AppCompatActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 
-			if (msg.what == LOAD_Data) {
+			if (msg.what == LOAD_DATA) {
 				
 				list.clear();
-				List<DifficultyExam> l = (List<DifficultyExam>)msg.obj;
-				list.addAll(l);
+				list.addAll((List<DifficultyExam>) msg.obj);
 				
 				llStart.setVisibility(View.INVISIBLE);
 				sv.setVisibility(View.VISIBLE);				
@@ -227,7 +224,7 @@ public class ExamDifficultyActivity extends AppCompatActivity {
 	}
 
 	Handler handler = new Handler(new MyHandlerCallback());
-	private static final int LOAD_Data = 0x1000;
+	private static final int LOAD_DATA = 0x1000;
 
 	/* 游戏结束，显示结果 */
 	private void showEnd() {
